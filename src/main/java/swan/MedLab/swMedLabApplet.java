@@ -89,6 +89,7 @@ public class swMedLabApplet extends Applet {
 	public void fillResPack(){
 		// заполняем результирующий пакет пустыми значениями
 		result.clear();
+		packege = "";
 		this.result.put("header","");
 		this.result.put("order","");
 		this.result.put("WBC","");
