@@ -188,12 +188,13 @@ public class swMedLabApplet extends Applet {
 	}
 	
 	public void fillReciveBuff(byte[] buff){
+		int start = Math.max(packege.length() - 2, 0); // STX and 'L' may come in different reads
 		packege += new String(buff, 0, buff.length);
 		
-		for(int i = 0; i < buff.length; i++){
+		for(int i = start; i < packege.length(); i++){
 			// Once a block with 'L' after its STX arrives, everything accumulated so far is
 			// parsed.
-			if((buff[i] == 0x02) && (i + 2 < buff.length) && (buff[i+2] == 0x4c)){ // если нашли начало блока и его конец
+			if((packege.charAt(i) == 0x02) && (i + 2 < packege.length()) && (packege.charAt(i+2) == 0x4c)){ // если нашли начало блока и его конец
 				ParseData(packege); // парсим пакет
 			}
 		}

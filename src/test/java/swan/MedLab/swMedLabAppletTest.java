@@ -52,10 +52,11 @@ public class swMedLabAppletTest {
 		applet.fillResPack();
 		String s = new String(sample(), "ISO-8859-1");
 		int l = s.lastIndexOf(2);
-		applet.fillReciveBuff((s.substring(0, l) + "\u00024R|19|XYZ|1|\r\u0003").getBytes("ISO-8859-1"));
+		// the L record's STX ends the first read
+		applet.fillReciveBuff((s.substring(0, l) + "\u00024R|19|XYZ|1|\r\u0003\u0002").getBytes("ISO-8859-1"));
 		assertFalse(applet.isComplete());
 		assertEquals("", applet.getResult().get("WBC"));
-		applet.fillReciveBuff(s.substring(l).getBytes("ISO-8859-1"));
+		applet.fillReciveBuff(s.substring(l + 1).getBytes("ISO-8859-1"));
 		assertTrue(applet.isComplete());
 		assertEquals("336", applet.getResult().get("MCHC"));
 		assertEquals(20, applet.getResult().size());
