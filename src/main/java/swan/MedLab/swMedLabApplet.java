@@ -157,7 +157,7 @@ public class swMedLabApplet extends Applet {
 	 * The record type sits two bytes after STX. 'H' is the header, 'O' the order and 'R' a result.
 	 * The i + 2 check keeps that read in bounds.
 	 */
-	private void ParseData(String s){
+	private void parseData(String s){
 		int indexSTX = 0;
 		
 		System.out.println("Parse data");
@@ -195,7 +195,7 @@ public class swMedLabApplet extends Applet {
 			// Once a block with 'L' after its STX arrives, everything accumulated so far is
 			// parsed.
 			if((packege.charAt(i) == 0x02) && (i + 2 < packege.length()) && (packege.charAt(i+2) == 0x4c)){ // если нашли начало блока и его конец
-				ParseData(packege); // парсим пакет
+				parseData(packege); // парсим пакет
 			}
 		}
 	}
