@@ -158,8 +158,6 @@ public class swMedLabApplet extends Applet {
 	 * The i + 2 check keeps that read in bounds.
 	 */
 	private void parseData(String s){
-		int indexSTX = 0;
-		
 		System.out.println("Parse data");
 		if(!resultComplete) {
 			// преобразуем полученную строку в массив байт
@@ -169,8 +167,6 @@ public class swMedLabApplet extends Applet {
 			
 			for(int i = 0; i < data.length; i++){
 				if(data[i] == 0x02 && i + 2 < data.length){ // встретилось начало блока
-					indexSTX = i;
-					
 					if(data[i+2] == 0x48){ // шапка
 						this.setResultField("header", getBlock(i, 5));
 					}
