@@ -168,15 +168,15 @@ public class swMedLabApplet extends Applet {
 			for(int i = 0; i < data.length; i++){
 				if(data[i] == 0x02 && i + 2 < data.length){ // встретилось начало блока
 					if(data[i+2] == 0x48){ // шапка
-						this.setResultField("header", getBlock(i, 5));
+						this.setResultField("header", getField(i, 5));
 					}
 					else if(data[i+2] == 0x4f){ // заказ
-						this.setResultField("order", getBlock(i, 3));
+						this.setResultField("order", getField(i, 3));
 					}
 					else if(data[i+2] == 0x52){ // результаты
 						// For a result block like STX "1R|1|WBC|5.2|", field 3 gives key "WBC" and
 						// field 4 gives value "5.2".
-						this.setResultField(getBlock(i, 3), getBlock(i, 4));
+						this.setResultField(getField(i, 3), getField(i, 4));
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class swMedLabApplet extends Applet {
 	 * fieldNum counts from 1, so the text after the (fieldNum-1)-th '|' is returned. Counting
 	 * continues past the block end.
 	 */
-	private String getBlock(int indexStart, int fieldNum){
+	private String getField(int indexStart, int fieldNum){
 		int k = 0;
 		int n = 0;
 		String s = "";
