@@ -17,12 +17,12 @@ public class swMedLabApplet extends Applet {
 	CommonPort port;
 	String status;
 	private String portName;
-	String packege = "";
+	String packet = "";
 	byte[] data;
 
 	Hashtable<String, String> result = new Hashtable<String, String>();
 
-	String packegeHeader = "";
+	String packetHeader = "";
 
 	boolean resultComplete = false;
 
@@ -89,7 +89,7 @@ public class swMedLabApplet extends Applet {
 	public void fillResPack(){
 		// заполняем результирующий пакет пустыми значениями
 		result.clear();
-		packege = "";
+		packet = "";
 		this.result.put("header","");
 		this.result.put("order","");
 		this.result.put("WBC","");
@@ -184,14 +184,14 @@ public class swMedLabApplet extends Applet {
 	}
 	
 	public void fillReciveBuff(byte[] buff){
-		int start = Math.max(packege.length() - 2, 0); // STX and 'L' may come in different reads
-		packege += new String(buff, 0, buff.length);
+		int start = Math.max(packet.length() - 2, 0); // STX and 'L' may come in different reads
+		packet += new String(buff, 0, buff.length);
 		
-		for(int i = start; i < packege.length(); i++){
+		for(int i = start; i < packet.length(); i++){
 			// Once a block with 'L' after its STX arrives, everything accumulated so far is
 			// parsed.
-			if((packege.charAt(i) == 0x02) && (i + 2 < packege.length()) && (packege.charAt(i+2) == 0x4c)){ // если нашли начало блока и его конец
-				parseData(packege); // парсим пакет
+			if((packet.charAt(i) == 0x02) && (i + 2 < packet.length()) && (packet.charAt(i+2) == 0x4c)){ // если нашли начало блока и его конец
+				parseData(packet); // парсим пакет
 			}
 		}
 	}
